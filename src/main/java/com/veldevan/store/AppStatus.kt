@@ -1,0 +1,4 @@
+package com.veldevan.store
+
+/** Install state of an app. */
+enum class AppStatus { Unknown, NotInstalled, Installed, Upgradable }

@@ -1,0 +1,26 @@
+package com.veldevan.store
+
+import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+
+/** 应用入口：配置接口、建通知渠道、按设置调度更新检查。 */
+class StoreApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        val prefs = Prefs(this)
+        Api.setBase(prefs.server)
+        Api.setToken(prefs.token)
+        Api.setBeta(prefs.betaChannel)
+
+        // Runs on every launch; re-creating an existing channel only updates its name and
+        // description.
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel(CHANNEL_UPDATES, "应用更新", NotificationManager.IMPORTANCE_DEFAULT)
+                .apply { description = "商店中有应用可以升级时提醒" }
+        )
+
+        UpdateWorker.schedule(this, prefs.autoCheck)
+
+    }
+}
