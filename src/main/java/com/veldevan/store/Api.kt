@@ -78,23 +78,23 @@ object Api {
 
     private fun userInfo(u: JSONObject) = UserInfo(
         u.optString("username"), u.optString("display_name"), u.optString("role"),
-        u.optJSONArray("categories").mapObjects { category(it) }
+        u.optJSONArray("categories").mapObjects { it.category() }
     )
 
     suspend fun categories(): List<Category> =
-        call("/api/v1/categories").optJSONArray("categories").mapObjects { category(it) }
+        call("/api/v1/categories").optJSONArray("categories").mapObjects { it.category() }
 
     suspend fun apps(query: String? = null, category: String? = null): List<AppInfo> {
         val ps = mutableListOf<String>()
-        if (!query.isNullOrBlank()) ps.add("" + URLEncoder.encode(query, "UTF-8"))
+        if (!query.isNullOrBlank()) ps.add("q=" + URLEncoder.encode(query, "UTF-8"))
         if (!category.isNullOrBlank()) ps.add("category=" + URLEncoder.encode(category, "UTF-8"))
         val qs = ps.joinToString("&")
         val path = "/api/v1/apps" + channelParams() + (if (qs.isEmpty()) "" else "&$qs")
-        return call(path).optJSONArray("apps").mapObjects { appInfo(it) }
+        return call(path).optJSONArray("apps").mapObjects { it.appInfo() }
     }
 
     suspend fun detail(pkg: String): AppInfo =
-        appInfo(call("/api/v1/apps/$pkg" + if (beta) "?channel=beta" else ""))
+        call("/api/v1/apps/$pkg" + if (beta) "?channel=beta" else "").appInfo()
 
     /** Server decides which of `installed` (pkg -> code) have upgrades. */
     suspend fun checkUpdates(installed: Map<String, Long>, device: JSONObject): List<AppInfo> {
@@ -103,13 +103,13 @@ object Api {
         }
         val body = JSONObject().put("installed", arr).put("device", device)
             .put("channel", if (beta) "beta" else "stable")
-        return call("/api/v1/check-updates", "POST", body).optJSONArray("updates").mapObjects { appInfo(it) }
+        return call("/api/v1/check-updates", "POST", body).optJSONArray("updates").mapObjects { it.appInfo() }
     }
 
     /** Update for this app itself, or null when none is available. */
     suspend fun selfUpdate(): AppInfo? {
         val r = call("/api/v1/self-update" + channelParams())
-        return if (r.optBoolean("available")) appInfo(r.getJSONObject("app")) else null
+        return if (r.optBoolean("available")) r.getJSONObject("app").appInfo() else null
     }
 
     suspend fun changePassword(old: String, new: String) {
@@ -125,5 +125,66 @@ object Api {
             val t = c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             JSONObject(t).optString("version", "?")
         } finally { c.disconnect() }
+    }
+}
+
+// ----- parsing helpers -----
+
+private fun JSONObject.category() = Category(
+    key = optString("key"),
+    name = optString("name"),
+    emoji = optString("emoji"),
+    visibility = optString("visibility", "public"),
+    count = optInt("count", 0),
+)
+
+/**
+ * Absent keys read as empty strings or zeros, and a blank category becomes null. min_sdk,
+ * target_sdk and installed_version_code are checked with isNull first, so an absent or null value
+ * stays null instead of reading as 0.
+ */
+private fun JSONObject.appInfo(): AppInfo = AppInfo(
+    pkg = optString("package"),
+    name = optString("name"),
+    summary = optString("summary"),
+    description = optString("description"),
+    developer = optString("developer"),
+    category = optString("category").ifBlank { null },
+    categoryName = optString("category_name").ifBlank { null },
+    categoryEmoji = optString("category_emoji"),
+    versionName = optString("version_name"),
+    versionCode = optLong("version_code"),
+    size = optLong("size"),
+    sha256 = optString("sha256"),
+    minSdk = if (isNull("min_sdk")) null else optInt("min_sdk"),
+    targetSdk = if (isNull("target_sdk")) null else optInt("target_sdk"),
+    changelog = optString("changelog"),
+    downloads = optInt("downloads"),
+    updatedAt = optString("updated_at"),
+    beta = optBoolean("beta", false),
+    versions = optJSONArray("versions").mapObjects {
+        // Each version takes the same empty and zero defaults, and yanked and beta are false when
+        // absent.
+        VersionInfo(
+            versionName = it.optString("version_name"),
+            versionCode = it.optLong("version_code"),
+            size = it.optLong("size"),
+            sha256 = it.optString("sha256"),
+            changelog = it.optString("changelog"),
+            uploadedAt = it.optString("uploaded_at"),
+            download = it.optString("download"),
+            yanked = it.optBoolean("yanked", false),
+            beta = it.optBoolean("beta", false),
+        )
+    },
+    installedVersionCode = if (isNull("installed_version_code")) null
+    else optLong("installed_version_code"),
+)
+
+/** Map the objects of a JSONArray through [f], skipping non-object entries and null results; a missing array yields an empty list. */
+private fun <T> JSONArray?.mapObjects(f: (JSONObject) -> T?): List<T> {
+    if (this == null) return emptyList()
+    return buildList {
+        for (i in 0 until length()) optJSONObject(i)?.let(f)?.let { add(it) }
     }
 }

@@ -26,3 +26,11 @@ data class AppInfo(
     /** API download path for this package. */
     val downloadPath: String get() = "/api/v1/download/$pkg"
 }
+
+/** Human-readable size, e.g. 12_900_000 gives "12.3 MB". */
+fun formatSize(bytes: Long): String = when {
+    bytes >= 1L shl 30 -> "%.1f GB".format(bytes / 1_073_741_824.0)
+    bytes >= 1L shl 20 -> "%.1f MB".format(bytes / 1_048_576.0)
+    bytes >= 1L shl 10 -> "%.1f KB".format(bytes / 1024.0)
+    else -> "$bytes B"
+}

@@ -3,6 +3,9 @@ package com.veldevan.store
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Build
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.core.graphics.drawable.toBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -47,7 +50,8 @@ object Installed {
                 versionName = p.versionName ?: "",
                 versionCode = if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else p.versionCode.toLong(),
                 system = system,
-                lastUpdate = p.lastUpdateTime
+                lastUpdate = p.lastUpdateTime,
+                sizeBytes = ai.sourceDir?.let { java.io.File(it).length() }?.takeIf { it > 0 },
             )
         }.sortedBy { it.label.lowercase() }
     }
@@ -75,6 +79,22 @@ object Installed {
             addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         ctx.startActivity(intent)
+    }
+
+    /** The installed package's launcher icon; null when it is not installed. */
+    fun icon(ctx: Context, pkg: String): ImageBitmap? = runCatching {
+        ctx.packageManager.getApplicationIcon(pkg).toBitmap().asImageBitmap()
+    }.getOrNull()
+
+    /** How long ago [millis] was: 刚刚, N 分钟前, N 小时前 or N 天前. */
+    fun formatRelative(millis: Long): String {
+        val minutes = (System.currentTimeMillis() - millis) / 60_000
+        return when {
+            minutes < 1 -> "刚刚"
+            minutes < 60 -> "$minutes 分钟前"
+            minutes < 24 * 60 -> "${minutes / 60} 小时前"
+            else -> "${minutes / (24 * 60)} 天前"
+        }
     }
 
     fun deviceJson(ctx: Context, prefs: Prefs): JSONObject = JSONObject()

@@ -9,5 +9,7 @@ data class InstalledApp(
     val versionName: String,
     val versionCode: Long,
     val system: Boolean,
-    val lastUpdate: Long
+    val lastUpdate: Long,
+    /** Size of the installed APK in bytes; null when unknown. */
+    val sizeBytes: Long?,
 )

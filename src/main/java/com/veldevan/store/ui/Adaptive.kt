@@ -1,5 +1,6 @@
 package com.veldevan.store.ui
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -15,16 +16,38 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.veldevan.store.Api
 import com.veldevan.store.Installed
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Responsive helpers. */
+
+enum class WidthClass { Compact, Medium, Expanded }
+
+/** Store icons loaded in this process, by package. */
+object IconCache {
+    private val icons = ConcurrentHashMap<String, ImageBitmap>()
+
+    fun get(pkg: String): ImageBitmap? = icons[pkg]
+
+    /** Fetches the icon from the store server; null on any failure, so the initial shows. */
+    suspend fun load(pkg: String): ImageBitmap? = withContext(Dispatchers.IO) {
+        runCatching {
+            val c = Api.openAuthed("/api/v1/apps/$pkg/icon")
+            try {
+                c.inputStream.use { BitmapFactory.decodeStream(it) }.asImageBitmap()
+            } finally { c.disconnect() }
+        }.getOrNull()?.also { icons[pkg] = it }
+    }
+}
 
 /** Current window width class. */
 @Composable

@@ -18,7 +18,7 @@ import com.veldevan.store.Progress
  * Content for an AnimatedVisibility block: an 8dp gap above a full-width progress bar.
  */
 private class AppCardProgress(private val progress: Progress?) :
-    @Composable AnimatedVisibilityScope.() -> Unit {
+    @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -9,7 +9,7 @@ import com.veldevan.store.StoreViewModel
 private class AppGridItemContent(
   private val items: List<AppInfo>,
   private val vm: StoreViewModel
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
   /**
    * Draws the card for items[index] with the shared view model; an out-of-range index throws.
    */

@@ -14,6 +14,6 @@ private suspend fun changePasswordAndNotify(
     // showPwd is cleared only on success; an exception shows friendly(e) and leaves it unchanged.
     try {
         Api.changePassword(oldPwd.value, newPwd.value)
-        vm.setMessage("密码已修改"); showPwd.value = false
-    } catch (e: Exception) { vm.setMessage(friendly(e)) }
+        vm.message = "密码已修改"; showPwd.value = false
+    } catch (e: Exception) { vm.message = friendly(e) }
 }

@@ -4,7 +4,7 @@ import com.veldevan.store.StoreViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class InstalledPaneEnsureDetail(private val vm: StoreViewModel) : suspend CoroutineScope.() -> Unit {
+private class InstalledPaneEnsureDetail(private val vm: StoreViewModel) : suspend (CoroutineScope) -> Unit {
   /**
    * Suspends the caller until ensureInstalledDetail on the view model returns.
    */

@@ -28,17 +28,17 @@ private class InstalledPaneItemContent(
   private val items: List<InstalledApp>,
   private val storePkgs: Map<String, AppInfo>,
   private val vm: StoreViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val app = items.get(index)
         // Null when the installed package has no store entry: clicks then do nothing and the icon
-        // gets playPackage false.
+        // is read from the installed package.
         val info = storePkgs[app.pkg]
         Card(
             onClick = {
                 info?.let {
-                    vm.setTab(Tab.Store)
+                    vm.tab = Tab.Store
                     vm.open(it)
                 }
             },
@@ -49,23 +49,22 @@ private class InstalledPaneItemContent(
                 modifier = Modifier.padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                AppIcon(vm = vm, modifier = Modifier.size(46.dp), playPackage = info != null)
+                if (info != null) StoreIcon(app.pkg, 46.dp) else LocalIcon(app.pkg, 46.dp)
                 // Weight 1 gives the text all the width left over, which keeps the chevron at the
                 // row's end.
                 Column(modifier = Modifier.padding(start = 12.dp).weight(1f)) {
-                    Text(app.name, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
+                    Text(app.label, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
                     // Bytes to MB with one decimal, e.g. 5_242_880 gives "5.0 MB". The decimal
                     // mark follows the default locale. A null size drops the whole segment.
                     val sizeTxt = app.sizeBytes?.let { "  ·  ${"%.1f MB".format(it / 1_048_576.0)}" } ?: ""
-                    // A missing version or versionCode is shown as "?".
                     Text(
-                        "installed ${app.version ?: "?"} · ${app.versionCode ?: "?"}$sizeTxt",
+                        "installed ${app.versionName} · ${app.versionCode ?: "?"}$sizeTxt",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     // Copied to a local so the null check smart-casts. The release line appears
                     // only when a date is known.
-                    val releaseDate = app.releaseDate
+                    val releaseDate = info?.updatedAt?.ifBlank { null }
                     if (releaseDate != null) {
                         Text(
                             "released $releaseDate",

@@ -11,7 +11,7 @@ private class OpenStoreAppAction(
   override fun invoke() {
     // Does nothing when no store entry exists; otherwise switches tab, then opens.
     inStore?.let { store ->
-        vm.setTab(Tab.Store)
+        vm.tab = Tab.Store
         vm.open(store)
     }
   }

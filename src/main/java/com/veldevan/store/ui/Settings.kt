@@ -18,12 +18,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
-import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -49,8 +51,10 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.net.toUri
+import com.veldevan.store.Api
 import com.veldevan.store.Installer
 import com.veldevan.store.StoreViewModel
+import com.veldevan.store.friendly
 import kotlinx.coroutines.launch
 
 // ── SETTINGS ─────────────────────────────────────────────────────────
@@ -84,15 +88,8 @@ fun SettingsPane(vm: StoreViewModel) {
             contentPadding = PaddingValues(start = pad, end = pad, top = 4.dp, bottom = 32.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)) {
 
-            // Account — user header
-            item {
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Filled.AccountCircle, null, Modifier.size(40.dp),
-                        tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Spacer(Modifier.width(10.dp))
-                    Text(vm.prefs.user, style = MaterialTheme.typography.titleLarge)
-                }
-            }
+            // Account — user card with the sign-in button
+            item { AccountCard(vm) }
 
             // Install notice — shown until installs from this source are allowed.
             if (!canInstall) item {
@@ -146,10 +143,10 @@ fun SettingsPane(vm: StoreViewModel) {
                             val betaLabel = stringResource(Res.string.settings_beta_channel)
                             // Same pattern as the autocheck row, so the row tap and the switch
                             // always agree.
-                            Row(Modifier.fillMaxWidth().clickableRow { beta = !beta; vm.setBeta(beta) }
+                            Row(Modifier.fillMaxWidth().clickableRow { beta = !beta; vm.setBetaChannel(beta) }
                                 .padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text(betaLabel, Modifier.weight(1f).semantics { contentDescription = betaLabel })
-                                Switch(checked = beta, onCheckedChange = { beta = it; vm.setBeta(it) })
+                                Switch(checked = beta, onCheckedChange = { beta = it; vm.setBetaChannel(it) })
                             }
                         }
                     }
@@ -177,8 +174,12 @@ fun SettingsPane(vm: StoreViewModel) {
             onDismissRequest = { showServer = false },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.setServer(serverInput)
-                    showServer = false
+                    // Only a reachable server is saved; otherwise the dialog stays with the error.
+                    scope.launch {
+                        runCatching { Api.health(serverInput.trim()) }
+                            .onSuccess { vm.setServer(serverInput); showServer = false }
+                            .onFailure { serverError = friendly(it) }
+                    }
                 }) { RowText(Res.string.common_save) }
             },
             dismissButton = { TextButton(onClick = { showServer = false }) { RowText(Res.string.common_cancel) } },
@@ -205,8 +206,8 @@ fun SettingsPane(vm: StoreViewModel) {
                 TextButton(onClick = {
                     scope.launch {
                         vm.changePassword(oldPwd, newPwd).fold(
-                            { toast(vm.toasts, it) },
-                            { toast(vm.toasts, "Password updated") })
+                            { vm.message = "密码已修改" },
+                            { vm.message = friendly(it) })
                         showChangePwd = false
                     }
                 }) { RowText(Res.string.common_save) }
@@ -230,3 +231,62 @@ fun SettingsPane(vm: StoreViewModel) {
 // ── HELPERS ──────────────────────────────────────────────────────────
 
 private fun Modifier.clickableRow(onClick: () -> Unit): Modifier = clickable(onClick = onClick)
+
+/** Labels of the settings screen. */
+object Res {
+    @Suppress("ClassName")
+    object string {
+        const val settings_install_notice = "尚未允许本应用安装应用，安装和更新前请先在系统设置中允许"
+        const val settings_install_notice_action = "去设置"
+        const val settings_server = "服务器地址"
+        const val settings_change_password = "修改密码"
+        const val settings_autocheck = "每天自动检查更新"
+        const val settings_beta_channel = "接收内测版本"
+        const val settings_logout = "退出登录"
+        const val settings_logout_confirm = "确定要退出登录吗？"
+        const val settings_old_password = "原密码"
+        const val settings_new_password = "新密码"
+        const val common_save = "保存"
+        const val common_cancel = "取消"
+    }
+
+    fun getString(text: String): String = text
+}
+
+@Composable
+fun stringResource(text: String): String = text
+
+/** A highlighted notice, with an action button when [showAction] is true. */
+@Composable
+fun NoticeCard(icon: ImageVector, text: String, showAction: Boolean, actionText: String, onAction: () -> Unit) {
+    Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)) {
+        Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(icon, null, tint = MaterialTheme.colorScheme.onSecondaryContainer)
+            Spacer(Modifier.width(12.dp))
+            Text(text, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+            if (showAction) TextButton(onClick = onAction) { Text(actionText) }
+        }
+    }
+}
+
+@Composable
+fun DestructiveButton(icon: ImageVector, text: String, onClick: () -> Unit) {
+    Button(
+        onClick, Modifier.fillMaxWidth(),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = MaterialTheme.colorScheme.error,
+            contentColor = MaterialTheme.colorScheme.onError,
+        ),
+    ) {
+        Icon(icon, null, Modifier.size(18.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(text)
+    }
+}
+
+@Composable
+fun RowText(text: String) = Text(text)
+
+/** A text field's label. */
+@Composable
+fun Placeholder(text: String) = Text(text)

@@ -565,7 +565,7 @@ internal fun UpdatesPane(model: StoreViewModel) {
                             // Update-all is disabled while the model reports itself busy, but the
                             // check button stays enabled.
                             TextButton(
-                                onClick = { model.updateAll() },
+                                onClick = { model.installAll() },
                                 enabled = !model.isBusy(),
                             ) { Text("全部更新") }
                             Spacer(Modifier.width(10.dp))
@@ -592,6 +592,68 @@ internal fun UpdatesPane(model: StoreViewModel) {
                         UpdateRow(model, info)
                     }
                 }
+            }
+        }
+    }
+}
+
+/** One upgradable app: installed -> new version, size, changelog and its button; a tap opens it. */
+@Composable
+fun UpdateRow(model: StoreViewModel, info: AppInfo) {
+    Card(
+        onClick = { model.open(info) },
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+    ) {
+        Column(Modifier.padding(14.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                StoreIcon(info.pkg, 48.dp)
+                Spacer(Modifier.width(12.dp))
+                Column(Modifier.weight(1f)) {
+                    Text(info.name, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        style = MaterialTheme.typography.titleSmall)
+                    Text(
+                        "${model.installedCodes[info.pkg] ?: "?"} → ${info.versionName} (${info.versionCode}) · ${formatSize(info.size)}",
+                        color = MaterialTheme.colorScheme.outline,
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                }
+                Spacer(Modifier.width(8.dp))
+                ActionButton(model, info)
+            }
+            if (info.changelog.isNotBlank()) {
+                Spacer(Modifier.height(8.dp))
+                Text(info.changelog, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 3,
+                    overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/** The store's own new version, installed like any app. */
+@Composable
+fun StoreUpdateCard(model: StoreViewModel, u: AppInfo) {
+    val p = model.progress[u.pkg]
+    ElevatedCard(
+        colors = CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
+        shape = RoundedCornerShape(16.dp),
+    ) {
+        Column(Modifier.padding(16.dp)) {
+            Text("商店有新版本 v${u.versionName}", fontWeight = FontWeight.SemiBold,
+                color = MaterialTheme.colorScheme.onPrimaryContainer)
+            if (u.changelog.isNotBlank()) {
+                Text(u.changelog, color = MaterialTheme.colorScheme.onPrimaryContainer,
+                    style = MaterialTheme.typography.bodySmall)
+            }
+            Spacer(Modifier.height(10.dp))
+            Button(onClick = { model.install(u) }, enabled = p == null) {
+                Text(if (p == null) "更新商店" else if (p.installing) "安装中" else "${(p.fraction * 100).toInt()}%")
+            }
+            if (p != null) {
+                LinearProgressIndicator(
+                    progress = { p.fraction },
+                    modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
+                )
             }
         }
     }
