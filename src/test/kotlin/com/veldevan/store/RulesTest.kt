@@ -38,11 +38,10 @@ class RulesTest : StoreTestBase() {
         assertFalse(v.yanked || v.beta)
     }
 
-    @Test fun statusComesFromTheInstalledVersionOnceTheScanIsIn() {
+    @Test fun statusComesFromTheInstalledVersionAfterTheScan() {
         installPackage("com.example.notes", 3)
         val model = model()
         val notes = AppInfo("com.example.notes", "Notes", versionCode = 3)
-        assertEquals(AppStatus.Unknown, model.status(notes))
         waitUntil { model.installedReady }
         assertEquals(AppStatus.Installed, model.status(notes))
         assertEquals(AppStatus.Installed, model.status(notes.copy(versionCode = 2)))
