@@ -4,6 +4,8 @@ import android.content.Context
 import com.veldevan.store.stubs.StoreServer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -14,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.After
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** The rules that the jobs rest on. */
 class RulesTest : StoreTestBase() {
@@ -87,5 +90,13 @@ class RulesTest : StoreTestBase() {
             }
             assertFalse(File(app.cacheDir, "apks/q-1.apk").exists())
         }
+    }
+
+    @Config(qualifiers = "w700dp-h800dp-xhdpi")
+    @Test fun mediumWindowHasTheRailButOnePane() {
+        launch()
+        compose.onNodeWithText("M").assertExists()
+        click("Notes")
+        compose.onNodeWithContentDescription("返回").assertExists()
     }
 }
