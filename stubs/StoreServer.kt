@@ -25,6 +25,7 @@ class StoreServer private constructor(private val http: HttpServer, private val 
     private class Reply(val type: String, val body: ByteArray)
 
     private val tokens = ConcurrentHashMap<String, String>()   // token -> username
+    private val betaChannel = ConcurrentHashMap<String, Boolean>()   // client -> beta, as its last catalogue request named
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
     fun stop() = http.stop(0)
@@ -66,6 +67,8 @@ class StoreServer private constructor(private val http: HttpServer, private val 
         val body = if (post) JSONObject(ex.requestBody.readBytes().decodeToString().ifBlank { "{}" }) else JSONObject()
         val user = caller(ex)
         val beta = q["channel"] == "beta"
+        // The client, by its token or else its address; its last catalogue request names its channel.
+        val client = ex.requestHeaders.getFirst("Authorization") ?: ex.remoteAddress.address.hostAddress
         val sdk = q["sdk"]?.toIntOrNull() ?: Int.MAX_VALUE
         return when {
             path == "/health" -> json(JSONObject().put("status", "ok").put("version", data.getString("version")))
@@ -89,6 +92,7 @@ class StoreServer private constructor(private val http: HttpServer, private val 
                     JSONObject(c.toString()).put("count", visibleApps(user).count { it.optString("category") == c.getString("key") })
                 })))
             path == "/api/v1/apps" -> {
+                betaChannel[client] = beta
                 val text = q["q"]?.lowercase()
                 json(JSONObject().put("apps", JSONArray(visibleApps(user)
                     .filter { a -> q["category"].let { it == null || a.optString("category") == it } }
@@ -97,6 +101,7 @@ class StoreServer private constructor(private val http: HttpServer, private val 
             }
             path == "/api/v1/check-updates" && post -> {
                 val channelBeta = body.optString("channel") == "beta"
+                betaChannel[client] = channelBeta
                 val deviceSdk = body.optJSONObject("device")?.optInt("sdkInt", Int.MAX_VALUE) ?: Int.MAX_VALUE
                 val installed = objects(body.optJSONArray("installed")).associate { it.getString("package") to it.getLong("versionCode") }
                 json(JSONObject().put("updates", JSONArray(visibleApps(user)
@@ -108,6 +113,7 @@ class StoreServer private constructor(private val http: HttpServer, private val 
                     })))
             }
             path == "/api/v1/self-update" -> {
+                betaChannel[client] = beta
                 val a = apps.find { it.getString("package") == SELF }
                 val v = a?.let { current(it, beta, sdk) }
                 json(JSONObject().put("available", v != null).apply { if (v != null) put("app", appJson(a, v)) })
@@ -116,12 +122,13 @@ class StoreServer private constructor(private val http: HttpServer, private val 
                 val parts = path.removePrefix("/api/v1/download/").split('/')
                 val a = app(user, parts[0])
                 val v = if (parts.size > 1) releases(a).find { it.getLong("version_code") == parts[1].toLongOrNull() }
-                else current(a, false, Int.MAX_VALUE) ?: current(a, true, Int.MAX_VALUE)
+                else current(a, betaChannel[client] == true, Int.MAX_VALUE) ?: current(a, true, Int.MAX_VALUE)
                 Reply("application/vnd.android.package-archive", apk(a, v ?: throw Fail(404, "没有这个版本")))
             }
             path.startsWith("/api/v1/apps/") && path.endsWith("/icon") ->
                 Reply("image/png", icon(app(user, path.removePrefix("/api/v1/apps/").removeSuffix("/icon")).getString("package")))
             path.startsWith("/api/v1/apps/") -> {
+                betaChannel[client] = beta
                 val a = app(user, path.removePrefix("/api/v1/apps/"))
                 val list = releases(a).filter { beta || !it.optBoolean("beta") }
                 json(appJson(a, list.firstOrNull() ?: throw Fail(404, "应用没有可用版本"))

@@ -276,6 +276,10 @@ class JobsTest : StoreTestBase() {
         tab("商店")
         waitFor("v2.0-beta")
         compose.onNodeWithText("内测").assertExists()
+        button("安装", "Notes").performClick()
+        started { it.action == Intent.ACTION_VIEW }
+        val apk = File(app.cacheDir, "apks/com.example.notes-5.apk")
+        assertEquals(vm.apps.single { it.pkg == "com.example.notes" }.sha256, StoreServer.sha256(apk.readBytes()))
     }
 
     @Test fun installPermissionNoticeOpensTheSystemSetting() {
