@@ -66,11 +66,10 @@ object Api {
     // ---- endpoints ----
 
     suspend fun login(serverUrl: String, username: String, password: String): Pair<String, UserInfo> {
-        base = serverUrl.trimEnd('/'); token = ""
         val body = JSONObject().put("username", username).put("password", password)
             .put("client", "app")
-        val r = call("/api/v1/auth/login", "POST", body, auth = false)
-        token = r.getString("token")
+        val r = call(serverUrl.trimEnd('/') + "/api/v1/auth/login", "POST", body, auth = false)
+        base = serverUrl.trimEnd('/'); token = r.getString("token")
         return token to userInfo(r.getJSONObject("user"))
     }
 

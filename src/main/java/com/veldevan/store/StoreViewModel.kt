@@ -94,7 +94,8 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
             if (prefs.token.isNotBlank()) {
                 runCatching { user = Api.me() }
                     .onSuccess { loggedIn = true }
-                    .onFailure { prefs.clearSession(); Api.token = ""; user = null }
+                    // Only a 401 ends the session; an unreachable server keeps it.
+                    .onFailure { if (it is ApiException && it.code == 401) { prefs.clearSession(); Api.token = ""; user = null } else loggedIn = true }
             }
             loadAll()
             booting = false

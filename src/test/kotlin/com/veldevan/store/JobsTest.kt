@@ -10,6 +10,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,6 +52,8 @@ class JobsTest : StoreTestBase() {
         compose.onNodeWithText("VeldevanStore").assertIsDisplayed()
         silent.close()
         waitUntil { !vm.booting }
+        // A session check that cannot reach the server keeps the session.
+        assertEquals("old", prefs.token)
         listOf("商店", "更新", "我的").forEach { compose.onNodeWithContentDescription(it, useUnmergedTree = true).assertExists() }
         assertNotNull(app.getSystemService(NotificationManager::class.java)?.getNotificationChannel(CHANNEL_UPDATES))
     }
@@ -175,7 +178,13 @@ class JobsTest : StoreTestBase() {
         launch()
         tab("我的")
         click("登录")
+        input("服务器地址", "http://127.0.0.1:1")
         input("用户名", "admin")
+        input("密码", "admin123")
+        dialogClick("登录")
+        waitFor("ConnectException")
+        assertEquals(server.url, Api.base)
+        input("服务器地址", server.url)
         input("密码", "wrong")
         dialogClick("登录")
         waitFor("用户名或密码错误")
@@ -288,6 +297,10 @@ class JobsTest : StoreTestBase() {
         click("去设置")
         val intent = started { it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
         assertEquals("package:com.veldevan.store", intent.dataString)
+        // Allowed in the system setting, then back in the app: the notice goes.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitUntil { compose.onAllNodesWithText("去设置").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun failuresReachTheUserAsASnackbar() {

@@ -75,12 +75,13 @@ fun SettingsPane(vm: StoreViewModel) {
     var showServer by remember { mutableStateOf(false) }
     var serverInput by remember { mutableStateOf(vm.prefs.server) }
     var serverError by remember { mutableStateOf<String?>(null) }
-    // "Allow from this source" grant — re-checked whenever the install count or refresh state changes.
+    // "Allow from this source" grant — re-checked whenever a scan of the device (one runs on every
+    // resume) finishes or the refresh state changes.
     var canInstall by remember { mutableStateOf(Installer.canInstall(context)) }
     // The install grant can be changed in system settings while this screen stays composed, so a
     // value read only once would go stale. These keys only trigger the re-check; their values are
     // not used.
-    LaunchedEffect(vm.installedCodes.size, vm.refreshing) { canInstall = Installer.canInstall(context) }
+    LaunchedEffect(vm.lastScan, vm.refreshing) { canInstall = Installer.canInstall(context) }
 
     Column(Modifier.fillMaxSize()) {
         TopAppBar(title = {})
