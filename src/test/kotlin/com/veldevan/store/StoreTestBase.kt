@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.veldevan.store.stubs.StoreServer
 import org.junit.After
@@ -52,12 +53,15 @@ abstract class StoreTestBase {
 
     @After fun stopServer() {
         if (::scenario.isInitialized) scenario.close()
+        // The daily check runs in the background from the app's start and reads the settings cleared below.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         server.stop()
         // A device runs the app in a process of its own; Robolectric runs every test in one JVM, where
         // these statics, and the settings, would outlive the test.
         fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
         field(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
         field(WorkManagerImpl::class.java, "sDefaultInstance").set(null, null)
+        field(WorkManagerImpl::class.java, "sDelegatedInstance").set(null, null)
         (field(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
         app.getSharedPreferences("monderstore", Context.MODE_PRIVATE).edit().clear().commit()
     }
