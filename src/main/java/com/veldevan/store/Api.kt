@@ -34,7 +34,7 @@ object Api {
         c.readTimeout = 30000
         c.instanceFollowRedirects = true
         c.setRequestProperty("Accept", "application/json")
-        c.setRequestProperty("User-Agent", "VeldevanStore/1.5.1")
+        c.setRequestProperty("User-Agent", "VeldevanStore/${BuildConfig.VERSION_NAME}")
         if (auth && token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
         return c
     }

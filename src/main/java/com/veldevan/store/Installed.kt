@@ -102,5 +102,5 @@ object Installed {
         .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
         .put("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
         .put("sdkInt", Build.VERSION.SDK_INT)
-        .put("storeVersion", "1.5.1")
+        .put("storeVersion", BuildConfig.VERSION_NAME)
 }

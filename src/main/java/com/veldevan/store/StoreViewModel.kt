@@ -87,7 +87,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
             if (cached.isNotEmpty()) {
                 installedCodes.putAll(cached)
                 installedReady = true   // 不用等第一轮 fastScan, 用户立刻看到"已装"
-                Log.i("VeldevanStore", "installed cache hit: ${cached.size}个")
+                Log.i(TAG, "installed cache hit: ${cached.size}个")
             }
         }
         viewModelScope.launch {
@@ -147,7 +147,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 categories = Api.categories()
                 apps = Api.apps(query = query.ifBlank { null }, category = category)
-                Log.i("VeldevanStore", "catalog ready in ${System.currentTimeMillis() - t0}ms")
+                Log.i(TAG, "catalog ready in ${System.currentTimeMillis() - t0}ms")
             } catch (e: Exception) {
                 // 401：会话已失效，退出登录。
                 if (e is ApiException && e.code == 401) { signOut(); loading = false; return@launch }
@@ -160,9 +160,9 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
             runCatching { refreshUpdates() }.onFailure { message = friendly(it) }
             // 商店自身的更新：版本号更高才提示
             val mine = runCatching { Api.selfUpdate() }.getOrNull()
-            storeUpdate = mine?.takeIf { it.versionCode > 9L }
+            storeUpdate = mine?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
             refreshing = false
-            Log.i("VeldevanStore", "loadAll done in ${System.currentTimeMillis() - t0}ms")
+            Log.i(TAG, "loadAll done in ${System.currentTimeMillis() - t0}ms")
         }
     }
 
@@ -231,7 +231,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
         // 存盘，下次启动直接用。
         prefs.saveInstalledCache(scanned)
         lastScan = System.currentTimeMillis()
-        Log.i("VeldevanStore", "fastScan ${scanned.size}个用时${System.currentTimeMillis() - t0}ms")
+        Log.i(TAG, "fastScan ${scanned.size}个用时${System.currentTimeMillis() - t0}ms")
     }
 
     /** 重新扫描本机后刷新可更新列表。 */
@@ -321,7 +321,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
                 fastScan()
                 refreshUpdates()
                 val mine = Api.selfUpdate()
-                storeUpdate = mine?.takeIf { it.versionCode > 9L }
+                storeUpdate = mine?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
             }
         }
     }
