@@ -13,14 +13,12 @@ import org.json.JSONObject
 /** Scans installed apps and builds the device info JSON. */
 object Installed {
 
-    suspend fun scanVersions(ctx: android.content.Context): Map<String, Long> = withContext(Dispatchers.IO) {
+    suspend fun scanVersions(ctx: Context): Map<String, Long> = withContext(Dispatchers.IO) {
         val pm = ctx.packageManager
-        @Suppress("DEPRECATION")
-        val flags = 0
         // A failed query returns an empty map rather than throwing.
         val pkgs = runCatching {
             @Suppress("DEPRECATION")
-            pm.getInstalledPackages(flags)
+            pm.getInstalledPackages(0)
         }.getOrDefault(emptyList())
         val out = LinkedHashMap<String, Long>()
         pkgs.forEach { p ->
@@ -31,12 +29,10 @@ object Installed {
 
     suspend fun scan(ctx: Context): List<InstalledApp> = withContext(Dispatchers.IO) {
         val pm = ctx.packageManager
-        @Suppress("DEPRECATION")
-        val flags = 0
         // Any package manager failure yields an empty list instead of an exception.
         val pkgs = runCatching {
             @Suppress("DEPRECATION")
-            pm.getInstalledPackages(flags)
+            pm.getInstalledPackages(0)
         }.getOrDefault(emptyList())
         pkgs.mapNotNull { p ->
             val ai = p.applicationInfo ?: return@mapNotNull null

@@ -22,7 +22,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -68,19 +67,15 @@ fun LazyItemScope.AppDetailPaneVersionsItem(app: AppInfo, localCode: Long?, vm: 
                 if (isInstalled) {
                     Text("使用中", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall)
                 } else if (isDowngrade) {
-                    // remember is keyed on vm, app and v, so the click lambda is rebuilt only when
-                    // one of them changes.
-                    val onDown = remember(vm, app, v) { { vm.installVersion(app, v) } }
                     // Any non-null progress entry for this package disables the button, and the
                     // install button below, in every row at once.
-                    OutlinedButton(onDown, enabled = vm.progress[app.pkg] == null) {
+                    OutlinedButton({ vm.installVersion(app, v) }, enabled = vm.progress[app.pkg] == null) {
                         Icon(AppIcons.Download, null, Modifier.size(16.dp))
                         Spacer(Modifier.width(6.dp))
                         Text("降级到此版本")
                     }
                 } else {
-                    val onInstall = remember(vm, app, v) { { vm.installVersion(app, v) } }
-                    OutlinedButton(onInstall, enabled = vm.progress[app.pkg] == null) {
+                    OutlinedButton({ vm.installVersion(app, v) }, enabled = vm.progress[app.pkg] == null) {
                         Icon(AppIcons.Download, null, Modifier.size(16.dp))
                         Spacer(Modifier.width(6.dp))
                         Text("安装此版本")

@@ -15,6 +15,6 @@ private class AppGridItemContent(
    */
   @Composable
   override fun invoke(scope: LazyGridItemScope, index: Int) {
-    AppCard(vm, items.get(index))
+    AppCard(vm, items[index])
   }
 }

@@ -31,7 +31,7 @@ private class InstalledPaneItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
-    val app = items.get(index)
+    val app = items[index]
         // Null when the installed package has no store entry: clicks then do nothing and the icon
         // is read from the installed package.
         val info = storePkgs[app.pkg]
@@ -58,7 +58,7 @@ private class InstalledPaneItemContent(
                     // mark follows the default locale. A null size drops the whole segment.
                     val sizeTxt = app.sizeBytes?.let { "  ·  ${"%.1f MB".format(it / 1_048_576.0)}" } ?: ""
                     Text(
-                        "installed ${app.versionName} · ${app.versionCode ?: "?"}$sizeTxt",
+                        "installed ${app.versionName} · ${app.versionCode}$sizeTxt",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

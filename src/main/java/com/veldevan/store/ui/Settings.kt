@@ -94,12 +94,11 @@ fun SettingsPane(vm: StoreViewModel) {
 
             // Install notice — shown until installs from this source are allowed.
             if (!canInstall) item {
-                val ctx = context
                 NoticeCard(
                     Icons.Filled.Info, Res.string.settings_install_notice,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O,
                     actionText = Res.getString(Res.string.settings_install_notice_action),
-                    onAction = { ctx.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "package:${ctx.packageName}".toUri())) },
+                    onAction = { context.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "package:${context.packageName}".toUri())) },
                 )
             }
 

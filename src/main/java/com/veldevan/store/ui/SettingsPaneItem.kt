@@ -38,7 +38,7 @@ internal fun AccountCard(model: StoreViewModel) {
                 Text(if (model.loggedIn) (model.user?.displayName ?: model.prefs.username) else "未登录", style = MaterialTheme.typography.titleMedium)
                 // A null user renders an empty username labelled as a regular user, since a null
                 // isAdmin is not true.
-                if (model.loggedIn) { Text((model.user?.username ?: "") + (if ((model.user?.isAdmin == true)) " · 管理员" else " · 普通用户"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall); Spacer(Modifier.height(4.dp)); Text("可见分类 ${model.categories.size} 个", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall) }
+                if (model.loggedIn) { Text((model.user?.username ?: "") + (if (model.user?.isAdmin == true) " · 管理员" else " · 普通用户"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall); Spacer(Modifier.height(4.dp)); Text("可见分类 ${model.categories.size} 个", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall) }
             }
             // Logged in: the admin icon only when isAdmin is true, otherwise nothing; logged out:
             // a button that sets showLogin.

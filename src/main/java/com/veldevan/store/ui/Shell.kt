@@ -433,7 +433,7 @@ fun AppCard(vm: StoreViewModel, app: AppInfo) {
             // 0 and the bar stays drawable.
             AnimatedVisibility(visible = progress != null) {
                 LinearProgressIndicator(
-                    progress = { progress?.fraction?.toFloat() ?: 0f },
+                    progress = { progress?.fraction ?: 0f },
                     modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
                 )
             }
