@@ -5,6 +5,13 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import androidx.work.Configuration
 
+/**
+ * Android keeps channels by ID; renaming adds a new channel.
+ */
+const val CHANNEL_UPDATES = "updates"
+
+const val WORK_CHECK = "monderstore-daily-check"
+
 /** 应用入口：配置接口、建通知渠道、按设置调度更新检查。 */
 class StoreApp : Application(), Configuration.Provider {
     // WorkManager starts on demand with this configuration, when schedule() first asks for it.
